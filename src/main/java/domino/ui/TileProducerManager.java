@@ -161,6 +161,7 @@ public class TileProducerManager {
 	 */
 	void setExtraProducer(FormulaDominoTree tree) {
 		FormulaDominoTree.UnboundIdAssigner a = FormulaDominoTree.UnboundIdAssigner.newAssigner();
+		String root = infix(tree.rootSquare(), a);
 		List leaves = new ArrayList();
 		List bonus = null;
 		for (int i = 0; i < tree.numberOfLeaves(); i++) {
@@ -173,7 +174,7 @@ public class TileProducerManager {
 			if (bonus == null) bonus = here;
 			else bonus.retainAll(here);
 		}
-		extra_ = new Producer(null, infix(tree.rootSquare(), a), leaves,
+		extra_ = new Producer(null, root, leaves,
 		                      bonus == null ? new ArrayList() : bonus);
 	}
 
