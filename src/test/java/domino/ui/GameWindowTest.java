@@ -252,15 +252,17 @@ public class GameWindowTest {
         for (String[] item : items) {
             click(game, "Help", item[0]);
             JEditorPane page = Ui.find(Ui.frame("Domino Documentation"), JEditorPane.class);
-            Ui.until(() -> page.getPage().toString().endsWith("domino/doc/" + item[1]) && page.getText().contains("href"));
+            Ui.until(() -> page.getPage().toString().endsWith("domino/doc/" + item[1]));
+            URL shown = page.getPage();
             Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(page.getText());
             int n = 0;
             for (; links.find(); n++) {
-                URL link = new URL(page.getPage(), links.group(1));
+                URL link = new URL(shown, links.group(1));
                 link.openStream().close();
                 Ui.later(() -> page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, link)));
                 Ui.until(() -> link.equals(page.getPage()));
                 click(game, "Help", item[0]);
+                Ui.until(() -> shown.equals(page.getPage()));
             }
             assertTrue(item[1], n >= 2);
         }
