@@ -20,6 +20,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -254,7 +255,7 @@ public class GameWindowTest {
             JEditorPane page = Ui.find(Ui.frame("Domino Documentation"), JEditorPane.class);
             Ui.until(() -> page.getPage().toString().endsWith("domino/doc/" + item[1]));
             URL shown = page.getPage();
-            Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(page.getText());
+            Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(new Scanner(shown.openStream()).useDelimiter("\\A").next());
             int n = 0;
             for (; links.find(); n++) {
                 URL link = new URL(shown, links.group(1));
