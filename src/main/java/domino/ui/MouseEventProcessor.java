@@ -91,19 +91,18 @@ public class MouseEventProcessor extends MouseInputAdapter {
 		DominoTile tile = dragged_;
 		dragged_ = null;
 		IsoLocation l = tile.getReferenceBlockLocation();
-		Collection here = myWorld_.blocksAtLocation(l);
-		Iterator iter = here == null ? null : here.iterator();
-		while (iter != null && iter.hasNext()) {
-			DominoTile.SquareBlock b = (DominoTile.SquareBlock) iter.next();
-			if (b.kind != DominoTile.OPEN_LEAF || b.parentObject() == tile) continue;
+		DominoTile.SquareBlock leaf = openLeafAt(l, tile);
+		if (leaf != null) {
 			try {
-				tile.rootTree().attachToSubtreeConnection(b.tree, b.index);
+				tile.rootTree().attachToSubtreeConnection(leaf.tree, leaf.index);
 			} catch (RuntimeException refused) {
 				// formulas that do not unify, or a cycle: the tile stays free
-				break;
+				leaf = null;
 			}
+		}
+		if (leaf != null) {
 			myWorld_.removeObject(tile);
-			changed((DominoTile) b.parentObject());
+			changed((DominoTile) leaf.parentObject());
 			return;
 		}
 		if (myWorld_.collision(tile, l, new IsoShift(0.0, 0.0, 0.0))) {
@@ -126,6 +125,20 @@ public class MouseEventProcessor extends MouseInputAdapter {
 			if (found == null || b.isMassive()) found = b;
 		}
 		return found;
+	}
+
+	/**
+	 * An open-leaf square of another tile than tile at cell l, or null.
+	 */
+	private DominoTile.SquareBlock openLeafAt(IsoLocation l, DominoTile tile) {
+		Collection here = myWorld_.blocksAtLocation(l);
+		if (here == null) return null;
+		Iterator iter = here.iterator();
+		while (iter.hasNext()) {
+			DominoTile.SquareBlock b = (DominoTile.SquareBlock) iter.next();
+			if (b.kind == DominoTile.OPEN_LEAF && b.parentObject() != tile) return b;
+		}
+		return null;
 	}
 
 	private void placeTile(IsoLocation l) {
