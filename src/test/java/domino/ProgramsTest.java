@@ -8,14 +8,19 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import domino.core.LevelGenerator;
+
 /**
  * The command-line programs, run as the README runs them: a java process on
- * the built classes, its output read.
+ * the built classes, its output read; and the random picks they rest on.
  */
 public class ProgramsTest {
 
@@ -93,5 +98,9 @@ public class ProgramsTest {
         } else {
             assertTrue(r.err, r.err.contains("Rejecting"));
         }
+        LevelGenerator generator = new LevelGenerator(new Random(1));
+        Set<Object> orders = new HashSet<>();
+        for (int i = 0; i < 300; i++) orders.add(generator.randomPick(Arrays.asList(1.0, 1.0, 1.0)));
+        assertEquals("every order of three equal weights is drawn: " + orders, 6, orders.size());
     }
 }

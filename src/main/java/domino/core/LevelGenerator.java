@@ -85,10 +85,10 @@ public class LevelGenerator {
 			if (d < 1e-7) throw new IllegalArgumentException();
 			total += d;
 		}
-		// Pick a number...
-		double rnum = myRandom.nextDouble();
 		// Iterate repeatedly through inw, picking one remaining index per pass
 		for(int k=0; k < inw.size(); k++) {
+			// Pick a number for this pass...
+			double rnum = myRandom.nextDouble();
 			double cumul = 0;
 			for(int i=0; i < inw.size(); i++) {
 				double wgt = ((Double) inw.get(i)).doubleValue();
