@@ -1,7 +1,6 @@
 package domino.core;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -13,7 +12,7 @@ import java.util.LinkedList;
  */
 public class LevelManager {
 
-    String[] levels;
+    String[] levels = new String[0];
 
     public LevelManager(URL levelPacksFile) {
         InputStream stream = null;
@@ -50,7 +49,9 @@ public class LevelManager {
 
             levels = (String[])levelList.toArray(new String[0]);
             stream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // A file that cannot be opened or read, or a missing resource (a null URL), leaves the
+            // list of levels empty.
             try {
                 if (stream != null) stream.close();
             } catch (Exception e2) { }

@@ -26,5 +26,10 @@ public class LevelManagerTest {
         assertNull(m.getLevel(-1));
         assertEquals(2, m.getLevelNumberFor("B->B"));
         assertEquals(-1, m.getLevelNumberFor("(B->B)"));
+
+        LevelManager none = new LevelManager(new File(f.getPath() + ".missing").toURI().toURL());
+        assertEquals(0, none.numberOfLevels());
+        assertNull(none.getLevel(0));
+        assertEquals(0, new LevelManager(null).numberOfLevels());
     }
 }
