@@ -352,6 +352,7 @@ public class FormulaSyntaxNet {
     if (visited.contains(this))
       return 0;
     visited.add(this);
+    int found=0;
     
     for (FSNIterator i=backwards(); i.hasNext();){
       FormulaSyntaxNet current=(FormulaSyntaxNet)i.nextFSN();
@@ -359,18 +360,21 @@ public class FormulaSyntaxNet {
       // reaching src through a branch yields 1.
       int res=current.isDescendantOf(src, visited,
       onlyThroughForward && current.isForward());
-      // The first path found decides the result. Other paths are not checked.
-      if (res!=0) return res;
+      // A path through a branch decides the result. A path through forwards only is kept while
+      // the other paths are checked.
+      if (res>0) return res;
+      if (res<0) found=res;
     }
     // Forward targets are followed too, so a path can run through nodes this one is equal to.
     if (isForward()){
       for (FSNIterator i=forwards(); i.hasNext();){
         int res=((FormulaSyntaxNet)i.nextFSN()).isDescendantOf(src, visited,
         onlyThroughForward);
-        if (res!=0) return res;
+        if (res>0) return res;
+        if (res<0) found=res;
       }
     }
-    return 0;
+    return found;
   }
   
   //links 'a' and 'b' with forwards so that they become equivalent.
@@ -465,14 +469,15 @@ public class FormulaSyntaxNet {
       }
     }else if (a.isUnboundOrForward()){
       visited.addUnordered(a,b);
-      // Two unbound or forward nodes are linked in both directions. Both links are recorded,
-      // giving two pairs in links (four entries).
+      // Two unbound or forward nodes are linked in both directions. Each link that is new is
+      // recorded as a pair in links; a link b->a that was already there stays on undo.
       if (a.addForwardUnsafe(b)){
-        b.addForwardUnsafe(a);
         links.add(a);
         links.add(b);
-        links.add(b);
-        links.add(a);
+        if (b.addForwardUnsafe(a)){
+          links.add(b);
+          links.add(a);
+        }
         
         //link each of a, b to the other's children, and link the unbound or
         //forward children to both sides
