@@ -846,9 +846,10 @@ public class Prove
 					if ( n1>n2 ) return 1;
 
 					// Distinct trees never compare as 0, so the TreeSet keeps trees that tie on
-					// every key, even on hash code. Only the identity check above yields 0, which
-					// is what remove() relies on.
-					return -1;
+					// every key, even on hash code. Their root nodes' uids order them the same way
+					// from both sides, so remove() finds them; only the identity check above
+					// yields 0.
+					return ( tree1.root_.uid()<tree2.root_.uid() ) ? -1 : 1;
 				}
 			}
 
