@@ -79,17 +79,12 @@ public class TautologyGenerator {
             
             
             /*
-             * Choose a number in the range [0,1):
-             */
-            double choice = myRandom.nextDouble();
-            
-            /*
              * Brute force: one pass over the remaining entries per pick.
              */
             for (int i = 0; i < copyness.size(); ++i) {
-                // Scanning restarts for every pick, but choice stays the same. Each pick takes the
-                // first remaining entry whose running share reaches choice, using the sum over the
-                // remaining weights.
+                // Each pick draws its own choice in the range [0,1) and takes the first remaining
+                // entry whose running share reaches it, using the sum over the remaining weights.
+                double choice = myRandom.nextDouble();
                 double segment_limit = 0;
                 
                 for (int j = 0; j < copyness.size(); ++j) {
