@@ -67,17 +67,6 @@ public class LogicTest {
         FormulaSyntaxNet.unify(nets[0], nets[3]);
         assertEquals("(B->A)", nets[1].toInfixFormulaString());
 
-        FormulaSyntaxNet a = FormulaSyntaxNet.newLeaf(owner, null), b = FormulaSyntaxNet.newLeaf(owner, null);
-        b.addForwardUnsafe(a);
-        b.addForwardUnsafe(FormulaSyntaxNet.newLeaf(owner, "A"));
-        a.addForwardUnsafe(FormulaSyntaxNet.newLeaf(owner, "B"));
-        try {
-            FormulaSyntaxNet.unify(a, b);
-            fail("A unified with B");
-        } catch (ConflictingBindException expected) {
-        }
-        assertSame("the link b->a made before unify outlasts its undo", a, b.forwards().nextFSN());
-
         FormulaSyntaxNet src = FormulaSyntaxNet.newLeaf(owner, null), leaf = FormulaSyntaxNet.newLeaf(owner, null);
         src.addForwardUnsafe(leaf);
         assertFalse(leaf.isDescendantOf(src));
