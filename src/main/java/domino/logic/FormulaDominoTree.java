@@ -590,7 +590,7 @@ public class FormulaDominoTree implements DominoTree
     while (mainT!=parent && mainT.rootConnection_!=null) mainT=mainT.rootConnection_;
     if (mainT!=parent) throw new ConflictingBindException(); // test that both are parts of the same tree
 
-    FormulaSyntaxNet root=((FormulaDominoTree)mainT).bonus_[bonusIndex];
+    FormulaSyntaxNet root=mainT.bonus_[bonusIndex];
     BonusFormulaDominoTree r=new BonusFormulaDominoTree();
     // The copy gets fresh unbound variables so each use of a bonus square is independent of the
     // others.
@@ -602,7 +602,7 @@ public class FormulaDominoTree implements DominoTree
     } catch (Exception shouldNotHave) {
       throw new RuntimeException("Unexpected exception: "+shouldNotHave.toString());
     }
-    r.init((FormulaDominoTree)mainT,bonusIndex,rootclone);
+    r.init(mainT,bonusIndex,rootclone);
 
     try  {
       // On a failed unify, the nodes owned by the new bonus tree are extracted again and the
@@ -614,7 +614,7 @@ public class FormulaDominoTree implements DominoTree
       throw e;
     }
 
-    ((FormulaDominoTree)mainT).bonusSquaresInAction_[bonusIndex].add(r);
+    mainT.bonusSquaresInAction_[bonusIndex].add(r);
 
     // complete attachment
     leafConnections_[leaf]=r;
@@ -829,8 +829,8 @@ public class FormulaDominoTree implements DominoTree
   protected void init(FormulaSyntaxNet r,  FormulaSyntaxNet[] a, FormulaSyntaxNet[] b)
   {
     root_=r;
-    leaves_=(FormulaSyntaxNet[])a;
-    bonus_=(FormulaSyntaxNet[])b;
+    leaves_=a;
+    bonus_=b;
     leafConnections_=new FormulaDominoTree[leaves_.length];
     bonusSquaresInAction_=new Collection[bonus_.length];
     numOfLeavesCacheForConnection_=new int[leaves_.length];

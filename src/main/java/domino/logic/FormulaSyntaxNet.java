@@ -130,7 +130,7 @@ public class FormulaSyntaxNet {
       FSNIterator i=backwards();
       while (i.hasNext()){
         int has=0;
-        FormulaSyntaxNet next=(FormulaSyntaxNet)i.nextFSN();
+        FormulaSyntaxNet next=i.nextFSN();
         if (next.isBranch()){
           if (next.left()==this || next.right()==this) has++;
         }else{
@@ -355,7 +355,7 @@ public class FormulaSyntaxNet {
     int found=0;
     
     for (FSNIterator i=backwards(); i.hasNext();){
-      FormulaSyntaxNet current=(FormulaSyntaxNet)i.nextFSN();
+      FormulaSyntaxNet current=i.nextFSN();
       // onlyThroughForward stays true only while every parent on the path is a forward. So
       // reaching src through a branch yields 1.
       int res=current.isDescendantOf(src, visited,
@@ -368,7 +368,7 @@ public class FormulaSyntaxNet {
     // Forward targets are followed too, so a path can run through nodes this one is equal to.
     if (isForward()){
       for (FSNIterator i=forwards(); i.hasNext();){
-        int res=((FormulaSyntaxNet)i.nextFSN()).isDescendantOf(src, visited,
+        int res=i.nextFSN().isDescendantOf(src, visited,
         onlyThroughForward);
         if (res>0) return res;
         if (res<0) found=res;
@@ -503,7 +503,7 @@ public class FormulaSyntaxNet {
           // On pass me=0, a takes b's other forwards (notgo). On pass me=1, b takes a's (go). Each
           // child that can forward also gets linked back to that side and to every child of the
           // opposite side.
-          for (Iterator it=((List)(new List[]{notgo,go})[me]).iterator(); it.hasNext();){
+          for (Iterator it=(new List[]{notgo,go})[me].iterator(); it.hasNext();){
             FormulaSyntaxNet va=(FormulaSyntaxNet)it.next();
             if (tmp[me].addForwardUnsafe(va)){
               links.add(tmp[me]);
@@ -517,7 +517,7 @@ public class FormulaSyntaxNet {
               links.add(va);
               links.add(tmp[me]);
             }
-            for (Iterator itb2=((List)(new List[]{go,notgo})[me]).iterator(); itb2.hasNext();){
+            for (Iterator itb2=(new List[]{go,notgo})[me].iterator(); itb2.hasNext();){
               FormulaSyntaxNet vb=(FormulaSyntaxNet)itb2.next();
               if (va.addForwardUnsafe(vb)){
                 links.add(va);
@@ -1142,7 +1142,7 @@ public class FormulaSyntaxNet {
           FormulaSyntaxNet firstbranch=current;
           long minuid=current.uid();
           for (FSNIterator i=current.forwards(); i.hasNext();){
-            FormulaSyntaxNet fsn=(FormulaSyntaxNet)i.nextFSN();
+            FormulaSyntaxNet fsn=i.nextFSN();
             if (!fsn.isForward()){
               current=fsn;
               break;
