@@ -193,8 +193,7 @@ public class LevelGenerator {
 					DominoTree tile = (chosenOp == 0) ? tndTile.cloneDT() : peTile.cloneDT();
 
 					// Try the subtrees in random order
-					Vector wgtT = randomPick(wgt);
-					vacant: for(Integer  iv : (Vector<Integer>) wgtT) {
+					vacant: for(Integer  iv : (Vector<Integer>) randomPick(wgt)) {
 						int i = iv.intValue();
 						// TND is only applied on top of an ->E step
 						if (chosenOp == 0 && leavesToOp[i] != 2) continue vacant;

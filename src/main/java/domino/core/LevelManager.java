@@ -17,8 +17,7 @@ public class LevelManager {
     public LevelManager(URL levelPacksFile) {
         InputStream stream = null;
         try {
-            URL url = levelPacksFile;
-            URLConnection ucnx = url.openConnection();
+            URLConnection ucnx = levelPacksFile.openConnection();
             ucnx.setDoInput(true);
             ucnx.setDoOutput(false);
             stream = ucnx.getInputStream();

@@ -423,27 +423,26 @@ public class FormulaDominoTree implements DominoTree
 
     FormulaDominoTree parentT=(FormulaDominoTree)parent;
     FormulaDominoTree t=parentT;
-    int i=subtreeLeaf;
     while (t.rootConnection_!=null)
       t=t.rootConnection_;
     // Attaching the tree that is already the top of the parent's hierarchy would make it its own
     // ancestor.
     if (t==this) throw new IllegalArgumentException(); // would create a cycle
     // This tree must not already have a parent, and the target connection must be free.
-    if (rootConnection_!=null || !parentT.isOpenConnection(i)) throw new IllegalNodeTypeException();
+    if (rootConnection_!=null || !parentT.isOpenConnection(subtreeLeaf)) throw new IllegalNodeTypeException();
 
     // Unifies before any link or cache is changed, so a failing unify leaves both trees as they
     // were.
-    FormulaSyntaxNet.unify(root_, parentT.leaves_[i]);
+    FormulaSyntaxNet.unify(root_, parentT.leaves_[subtreeLeaf]);
 
     // Caches are invalidated from the parent upwards before the new subtree adds to the counts.
     parentT.invalidateLeavesCachesUpwards(); // all caches upwards up to and including ours
     parentT.invalidateOpenLeavesCachesUpwards(); // all caches upwards up to and including ours
 
-    parentT.leafConnections_[i]=this;
+    parentT.leafConnections_[subtreeLeaf]=this;
 
     rootConnection_=parentT;
-    rootConnectionLeafIndex_=i;
+    rootConnectionLeafIndex_=subtreeLeaf;
   }
 
 

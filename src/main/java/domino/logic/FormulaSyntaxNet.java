@@ -920,8 +920,7 @@ public class FormulaSyntaxNet {
     }
     // Empty input never enters the loop, so it is caught here.
     if (stack.isEmpty()) throw new IllegalArgumentException("empty expression");
-    FormulaSyntaxNet result=(FormulaSyntaxNet)stack.pop();
-    return result;
+    return (FormulaSyntaxNet)stack.pop();
   }
   
   /**

@@ -946,8 +946,7 @@ public class Prove
 							}
 							// Connections nested deeper than the goal formula cannot help, so they
 							// are pruned.
-							int jj=maxSubconParentheses((FormulaDominoTree)subtree);
-							if (jj>maxParen)
+							if (maxSubconParentheses((FormulaDominoTree)subtree)>maxParen)
 							{
 								subtree.detachFromParent();
 								throw new ConflictingBindException();

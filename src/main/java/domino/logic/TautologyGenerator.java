@@ -231,7 +231,6 @@ public class TautologyGenerator {
 		     */
 		    for (Iterator i = randomPick(weights).iterator();
 		    		!applied && i.hasNext(); ) {
-		        Vector myTrees;
 		        Iterator myTheChosenOne;
 		        
 		        switch ((res = ((Integer)i.next()).intValue())) {
@@ -264,16 +263,14 @@ public class TautologyGenerator {
 		            
 		            break;
 		        case 2: /* MP  */
-		            myTrees = trees;
-		            int treessize = myTrees.size();
-		            if (treessize < 2) {
+		            if (trees.size() < 2) {
 		                break;
 		            }
 		            
 		            tile = mpTile.cloneDT();
 		            
 		            // Pairs are tried in random order until both trees attach to the MP tile.
-		            for (myTheChosenOne = randomPairPick(myTrees).iterator();
+		            for (myTheChosenOne = randomPairPick(trees).iterator();
 		                    myTheChosenOne.hasNext(); ) {
 		                
 		                // 1) Choose the two attachees:
@@ -312,9 +309,7 @@ public class TautologyGenerator {
 		            
 		            break;
 		        case 3: /* BS  */
-		            myTrees = trees;
-		            
-		            for (myTheChosenOne = randomPick(myTrees).iterator();
+		            for (myTheChosenOne = randomPick(trees).iterator();
 		                    myTheChosenOne.hasNext(); ) {
 		                int x = ((Integer)(myTheChosenOne.next())).intValue();
 		                
@@ -472,7 +467,6 @@ public class TautologyGenerator {
 		weights.add(new Double(Double.parseDouble(args[3])));
 		weights.add(new Double(Double.parseDouble(args[4])));
 		FormulaDominoTree p = generator.randomTautologyProof(Integer.parseInt(args[0]), weights, true);
-		FormulaDominoSquare root = (FormulaDominoSquare)p.rootSquare();
 		String[] diagram = ProofFormatter.naturalDeductionDiagram(p);
 		for (int i = 0; i < diagram.length; i++) {
 			System.out.println(diagram[i]);

@@ -558,8 +558,7 @@ public class UITest extends JApplet {
     // The centre of the visible extent, e.g. (450,350) for a 900x700 viewport. It needs a realized
     // viewport, which is why start defers this call.
     Point center = new Point(dim.width >> 1, dim.height >> 1);
-    int newSquareWidth = WORLD_SQUARESIZE;
-    myIsoWorld.setSquareSize(newSquareWidth,0.5,0.6,center.x,center.y);
+    myIsoWorld.setSquareSize(WORLD_SQUARESIZE,0.5,0.6,center.x,center.y);
     myIsoWorld.graphicalRepresentation().requestFocus();
   }
 
