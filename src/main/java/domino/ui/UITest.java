@@ -1,6 +1,7 @@
 package domino.ui;
 
 import domino.core.LevelManager;
+import domino.core.Version;
 import domino.logic.ConflictingBindException;
 import domino.logic.FormulaDominoTree;
 import domino.logic.ProofFormatter;
@@ -701,7 +702,7 @@ public class UITest extends JApplet {
      * the game.
      */
   protected void aboutGame() {
-        String s = "Domino Version 2009.12.22\n" +
+        String s = "Domino Version " + Version.VERSION + "\n" +
                    "Copyright (c) 2002,2003 Example Author\n\n" +
                    "Send bug reports and comments to <author@domino.example>\n" +
                    "The most recent version can be found at\n" +
