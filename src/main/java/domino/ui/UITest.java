@@ -272,8 +272,7 @@ public class UITest extends JApplet {
    * @pre myRootPaneContainer != null;
    */
   public void doInit() {
-        // Dialog parent until line 294, which replaces it with the content pane created just
-        // below.
+        // Dialog parent until it is replaced, further down, with the content pane set just below.
         myRootComponent = (Component)myRootPaneContainer;
 
         myIsoWorld = new IsoWorld(WORLD_XDIM,
@@ -1240,12 +1239,12 @@ public class UITest extends JApplet {
 
     /**
      * Helper class to act as a proxy for the victory
-     * dialog, so that the {@link domino.ui.MouseEventProcessor UserProcessor}'s
+     * dialog, so that the {@link domino.ui.MouseEventProcessor MouseEventProcessor}'s
      * constructor doesn't need a dependency on JOptionPane or something similar.
      */
   public class Victory implements Runnable {
          /**
-          * {@link domino.ui.MouseEventProcessor UserProcessor}'s
+          * {@link domino.ui.MouseEventProcessor MouseEventProcessor}'s
           * constructor expects <code>Runnable</code> of, when run,
           * will show the victory message and allow the user to make
           * a choice of how to continue.
