@@ -57,16 +57,16 @@ public class ProofFormatter {
 	    FormulaDominoTree.UnboundIdAssigner a)
     {
 	FormulaDominoSquare root = (FormulaDominoSquare)tree.rootSquare();
-	int maxbonus = tree.numberOfSubtreeConnections();
+	int nconnections = tree.numberOfSubtreeConnections();
 	String formula = root.toInfixRepresentation(a);
 
 	// A tree without subtree connections is drawn as its bracketed root only, with no bar.
-	if (maxbonus == 0) {
+	if (nconnections == 0) {
 	    return new FormulaDiagram("[" + formula + "]");
 	} else {
-	    Diagram[] bonussubs = new Diagram[maxbonus];
-	    String[][] separators = new String[maxbonus][];
-	    for (int i = 0; i < maxbonus; i++) {
+	    Diagram[] subdiagrams = new Diagram[nconnections];
+	    String[][] separators = new String[nconnections][];
+	    for (int i = 0; i < nconnections; i++) {
 		FormulaDominoTree subtree =
 		    		(FormulaDominoTree)tree.subtree(i);
 
@@ -74,17 +74,17 @@ public class ProofFormatter {
 		if (subtree == null) {
 		    FormulaDominoSquare sq =
 		    	(FormulaDominoSquare)tree.subtreeConnectionSquare(i);
-		    bonussubs[i] = new FormulaDiagram(
+		    subdiagrams[i] = new FormulaDiagram(
 			sq.toInfixRepresentation(a));
 		} else {
-		    bonussubs[i] = naturalDeductionDiagramD(subtree, a);
+		    subdiagrams[i] = naturalDeductionDiagramD(subtree, a);
 		}
 
 		// The bonus squares a connection offers are printed after the bar, each in brackets.
-		int nmax =
+		int nbonus =
 			tree.numberOfNewBonusSquaresForSubtreeConnection(i);
-		separators[i] = new String[nmax];
-		for (int j = 0; j < nmax; j++) {
+		separators[i] = new String[nbonus];
+		for (int j = 0; j < nbonus; j++) {
 		    FormulaDominoSquare bonusRoot =
 			(FormulaDominoSquare)
 		    	tree.newBonusSquareForSubtreeConnection(
@@ -94,7 +94,7 @@ public class ProofFormatter {
 		}
 	    }
 	    return new SeparatedDiagram(formula,
-					new SeparatorDiagram(bonussubs,
+					new SeparatorDiagram(subdiagrams,
 							     separators));
 	}
     }
