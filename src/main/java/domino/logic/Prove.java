@@ -475,13 +475,13 @@ public class Prove
 			}
 		}
 
-		protected boolean hasBranchWorseThan( String branes, HashSet bon )
+		protected boolean hasBranchWorseThan( String branchFormula, HashSet branchBonus )
 		{
 			for ( int i=0; i<branch.length; i++ )
 			{
 				// A branch of this tree is "worse" when it has the same formula and the given
 				// bonus set already contains all of its bonus squares.
-				if ( branch[i].equals(branes) && bon.containsAll(bonus[i]) ) return true;
+				if ( branch[i].equals(branchFormula) && branchBonus.containsAll(bonus[i]) ) return true;
 			}
 			return false;
 		}
@@ -515,7 +515,7 @@ public class Prove
 		}
 	}
 
-	protected static void addMappings( BranchStringTree bt, FormulaDominoTree tree, HashMap redunder )
+	protected static void addMappings( BranchStringTree bt, FormulaDominoTree tree, HashMap treesByBranch )
 	{
 		// map every distinct open branch of the tree to the list of trees containing it
 		for ( int i=0; i<bt.branch.length; i++ )
@@ -532,17 +532,17 @@ public class Prove
 			}
 			if ( duplicate ) continue;
 
-			Vector trees = (Vector)redunder.get(s);
+			Vector trees = (Vector)treesByBranch.get(s);
 			if ( trees==null )
 			{
 				trees = new Vector(1);
-				redunder.put(s,trees);
+				treesByBranch.put(s,trees);
 			}
 			trees.add(tree);
 		}
 	}
 
-	protected static void removeMappings( BranchStringTree bt, FormulaDominoTree tree, HashMap redunder )
+	protected static void removeMappings( BranchStringTree bt, FormulaDominoTree tree, HashMap treesByBranch )
 	{
 		for ( int i=0; i<bt.branch.length; i++ )
 		{
@@ -558,22 +558,22 @@ public class Prove
 			}
 			if ( duplicate ) continue;
 
-			Vector trees = (Vector)redunder.get(s);
+			Vector trees = (Vector)treesByBranch.get(s);
 			// Mappings must have been added by addMappings for this exact tree; duplicate branch
 			// strings are skipped just as they were on insertion.
 			if ( trees==null || !trees.remove(tree) ) throw new RuntimeException("mapping not found");
-			if ( trees.isEmpty() ) redunder.remove(s);
+			if ( trees.isEmpty() ) treesByBranch.remove(s);
 		}
 	}
 
-	protected static void eliminateRedundantTrees( BranchStringTree bt, HashMap redunder, Collection agenda )
+	protected static void eliminateRedundantTrees( BranchStringTree bt, HashMap treesByBranch, Collection agenda )
 	{
 		// remove the agenda trees containing all open branches of bt which bt is preferred to
 
 		Vector[] candidates = new Vector[bt.branch.length];
 		for ( int i=0; i<bt.branch.length; i++ )
 		{
-			Vector trees = (Vector)redunder.get(bt.branch[i]);
+			Vector trees = (Vector)treesByBranch.get(bt.branch[i]);
 			// A branch missing from the map means no agenda tree contains all branches of bt, so
 			// nothing can be eliminated.
 			if ( trees==null ) return;
@@ -620,8 +620,8 @@ public class Prove
 			BranchStringTree other = new BranchStringTree(tree);
 			if ( bt.compareTo(other)<0 )
 			{
-				removeMappings(other,tree,redunder);
-				// Every tree in redunder must also be in the agenda; a mismatch means the two
+				removeMappings(other,tree,treesByBranch);
+				// Every tree in treesByBranch must also be in the agenda; a mismatch means the two
 				// structures have diverged.
 				if ( !agenda.remove(tree) ) throw new RuntimeException("phantom object");
 			}
@@ -854,9 +854,9 @@ public class Prove
 			}
 
 			SortedSet agenda = new TreeSet(new FDTComparator());
-			HashMap redunder = new HashMap();
+			HashMap treesByBranch = new HashMap();
 			agenda.add(proof);
-			addMappings(new BranchStringTree(proof),proof,redunder);
+			addMappings(new BranchStringTree(proof),proof,treesByBranch);
 			FormulaDominoTree tree;
 			while (true)
 			{
@@ -867,36 +867,36 @@ public class Prove
 				}
 
 				tree = (FormulaDominoTree)agenda.first();
-				// Removed from the agenda and from redunder before elimination, so the tree is
+				// Removed from the agenda and from treesByBranch before elimination, so the tree is
 				// never compared with itself.
 				agenda.remove(tree);
 				BranchStringTree bt = new BranchStringTree(tree);
-				removeMappings(bt,tree,redunder);
-				if (Prove.eliminateRedundancy) eliminateRedundantTrees(bt,redunder,agenda);
+				removeMappings(bt,tree,treesByBranch);
+				if (Prove.eliminateRedundancy) eliminateRedundantTrees(bt,treesByBranch,agenda);
 
 				Vector sub = new Vector();
 				getOpenSubtreeConnections(tree,sub);
-				int[] bonmin = new int[sub.size()];
-				for ( int j=0; j<bonmin.length; j++ )
+				int[] attempts = new int[sub.size()];
+				for ( int j=0; j<attempts.length; j++ )
 				{
 					SubCon sc = (SubCon)sub.get(j);
 					// One closing attempt per bonus square of the leaf, plus one attempt for each
 					// of the other rules. Example: 2 bonus squares and 4 rules give 5 attempts;
 					// i=0,1 close with square i, and i=2..4 use rules[1..3].
-					bonmin[j] = rules.length-1+sc.tree.numberOfBonusSquares(sc.tree.leafIndexForSubtreeConnection(sc.index));
+					attempts[j] = rules.length-1+sc.tree.numberOfBonusSquares(sc.tree.leafIndexForSubtreeConnection(sc.index));
 				}
 
-				for ( int j=0; j<bonmin.length; j++ )
+				for ( int j=0; j<attempts.length; j++ )
 				{
 					SubCon sc = (SubCon)sub.get(j);
-					for ( int i=0; i<bonmin[j]; i++ )
+					for ( int i=0; i<attempts[j]; i++ )
 					{
 						try
 						{
 							DominoTree subtree;
 							// Attempts below the bonus-square count are closings with rules[0];
 							// the rest map onto rules[1] onwards.
-							if ( i<bonmin[j]-(rules.length-1) )
+							if ( i<attempts[j]-(rules.length-1) )
 							{
 								String p = ((FormulaDominoSquare)sc.tree.subtreeConnectionSquare(sc.index)).toPrefixRepresentation();
 								// closing is only tried if some ')' is not preceded by a digit
@@ -922,7 +922,7 @@ public class Prove
 							else
 							{
 								// With i at its first non-closing value this yields rules[1].
-								DeductionRule rule = rules[i-(bonmin[j]-(rules.length-1))+1];
+								DeductionRule rule = rules[i-(attempts[j]-(rules.length-1))+1];
 								subtree = rule.applyTo(sc.tree,sc.tree.leafIndexForSubtreeConnection(sc.index),vec0);
 								// check the subformulas used
 								for ( int k=0; k<subtree.numberOfNewBonusSquaresForSubtreeConnection(0); k++ )
@@ -970,8 +970,8 @@ public class Prove
 							// other connections.
 							FormulaDominoTree newtree = (FormulaDominoTree)tree.cloneDT();
 							bt = new BranchStringTree(newtree);
-							if (eliminateRedundancy) eliminateRedundantTrees(bt,redunder,agenda);
-							addMappings(bt,newtree,redunder);
+							if (eliminateRedundancy) eliminateRedundantTrees(bt,treesByBranch,agenda);
+							addMappings(bt,newtree,treesByBranch);
 							agenda.add(newtree);
 							subtree.detachFromParent();
 						}
@@ -998,17 +998,17 @@ public class Prove
 		{
 			// distance to assumption is important
 
-			DominoTree i = tree;
+			DominoTree ancestor = tree;
 			int dist = 0;
 			while (true)
 			{
-				int j = i.parentSubtreeIndex();
-				i = i.parent();
+				int j = ancestor.parentSubtreeIndex();
+				ancestor = ancestor.parent();
 				dist++;
 				boolean found = false;
-				for ( int k=0; k<i.numberOfNewBonusSquaresForSubtreeConnection(j); k++ )
+				for ( int k=0; k<ancestor.numberOfNewBonusSquaresForSubtreeConnection(j); k++ )
 				{
-					if ( ((FormulaDominoSquare)i.newBonusSquareForSubtreeConnection(j,k)).toPrefixRepresentation(uids).equals(p) )
+					if ( ((FormulaDominoSquare)ancestor.newBonusSquareForSubtreeConnection(j,k)).toPrefixRepresentation(uids).equals(p) )
 					{
 						found = true;
 						break;
@@ -1055,15 +1055,15 @@ public class Prove
 
 				// is there somewhere a branch removal (direct or indirect)?
 				boolean found = false;
-				DominoTree i = tree;
+				DominoTree ancestor = tree;
 				mainLoop:
-				while ( i.parent()!=null )
+				while ( ancestor.parent()!=null )
 				{
-					int j = i.parentSubtreeIndex();
-					i = i.parent();
-					for ( int k=0; k<i.numberOfNewBonusSquaresForSubtreeConnection(j); k++ )
+					int j = ancestor.parentSubtreeIndex();
+					ancestor = ancestor.parent();
+					for ( int k=0; k<ancestor.numberOfNewBonusSquaresForSubtreeConnection(j); k++ )
 					{
-						String q = ((FormulaDominoSquare)i.newBonusSquareForSubtreeConnection(j,k)).toPrefixRepresentation(uids);
+						String q = ((FormulaDominoSquare)ancestor.newBonusSquareForSubtreeConnection(j,k)).toPrefixRepresentation(uids);
 						// The bonus square ends in "(_|_)", so it is a negation that allows a
 						// branch to be removed.
 						if ( q.length()>=5 && q.lastIndexOf("(_|_)")==q.length()-5 )
