@@ -62,14 +62,14 @@ public class TautologyGenerator {
         // Every weight must be at least 1e-7; a null or empty list is rejected.
         if ((numbers != null) && (!numbers.isEmpty())) {
             Vector answer = new Vector(numbers.size());
-            Vector copyness = new Vector(numbers);
+            Vector remainingWeights = new Vector(numbers);
             
             /*
              * Make the numbers sum*normalizationfactor to 1:
              */
             double normalizationfactor = 0;
             // Sums the weights. Picked entries are later marked -1 and subtracted from this sum.
-            for (Iterator i = copyness.iterator(); i.hasNext(); ) {
+            for (Iterator i = remainingWeights.iterator(); i.hasNext(); ) {
                 double d = ((Double)(i.next())).doubleValue();
                 if (d < 1.0E-7) {
                     throw new IllegalArgumentException();
@@ -81,14 +81,14 @@ public class TautologyGenerator {
             /*
              * Brute force: one pass over the remaining entries per pick.
              */
-            for (int i = 0; i < copyness.size(); ++i) {
+            for (int i = 0; i < remainingWeights.size(); ++i) {
                 // Each pick draws its own choice in the range [0,1) and takes the first remaining
                 // entry whose running share reaches it, using the sum over the remaining weights.
                 double choice = myRandom.nextDouble();
                 double segment_limit = 0;
                 
-                for (int j = 0; j < copyness.size(); ++j) {
-                    double d = ((Double)(copyness.get(j))).doubleValue();
+                for (int j = 0; j < remainingWeights.size(); ++j) {
+                    double d = ((Double)(remainingWeights.get(j))).doubleValue();
                     
                     // -1 marks an entry that has already been picked.
                     if (d < 0) {
@@ -104,7 +104,7 @@ public class TautologyGenerator {
                         /*
                          * Found it; mark it as used.
                          */
-                        copyness.set(j, new Double(-1));
+                        remainingWeights.set(j, new Double(-1));
                         normalizationfactor -= d;
                         answer.add(new Integer(j));
                         break;
@@ -122,18 +122,18 @@ public class TautologyGenerator {
      * Returns ordered pairs of distinct indices, flattened into one Vector,
      * in a random order weighted by the given weights.
      **/
-    public Vector randomPairPick(Vector poi) {
+    public Vector randomPairPick(Vector weights) {
         // At least two weights are needed to form a pair of distinct indices.
-        if ((poi == null) || (poi.size() < 2)) {
+        if ((weights == null) || (weights.size() < 2)) {
             throw new IllegalArgumentException();
         }
 
         /*
          * Make the numbers sum=1:
          */
-        int size = poi.size();
+        int size = weights.size();
         double normalizationfactor = 0;
-        for (Iterator i = poi.iterator(); i.hasNext(); ) {
+        for (Iterator i = weights.iterator(); i.hasNext(); ) {
             double d = ((Double)(i.next())).doubleValue();
             if (d < 1.0E-7) {
                 throw new IllegalArgumentException();
@@ -141,28 +141,28 @@ public class TautologyGenerator {
             normalizationfactor += d;
         }
         
-        Vector newPois = new Vector(size*(size-1));
+        Vector pairWeights = new Vector(size*(size-1));
         int x,y;
-        double newPoi;
+        double pairWeight;
         
         for (x = 0; x < size; ++x) {
             for (y = 0; y < size; ++y) {
                 if (y != x) {
                     // The pair weight is the product of the two normalised weights. x=y is
                     // skipped, so there are size*(size-1) entries.
-                    newPoi =
-                    	(((Double)(poi.get(x))).doubleValue() / (normalizationfactor)) *
-                    	(((Double)(poi.get(y))).doubleValue() / (normalizationfactor));
-                    newPois.add(new Double(newPoi));
+                    pairWeight =
+                    	(((Double)(weights.get(x))).doubleValue() / (normalizationfactor)) *
+                    	(((Double)(weights.get(y))).doubleValue() / (normalizationfactor));
+                    pairWeights.add(new Double(pairWeight));
                 }
             }
         }
         
-        Vector retvect = randomPick(newPois);
+        Vector picked = randomPick(pairWeights);
         
-        Vector retvect2 = new Vector(2*size*(size-1));
+        Vector pairs = new Vector(2*size*(size-1));
         
-        for (Iterator i = retvect.iterator(); i.hasNext(); ) {
+        for (Iterator i = picked.iterator(); i.hasNext(); ) {
             int listindex = ((Integer)(i.next())).intValue();
             int x1,x2;
             // Inverts the skip of the diagonal. For size=4 and listindex=5: x1=1, x2=2, and since
@@ -172,11 +172,11 @@ public class TautologyGenerator {
             if (x2 >= x1) {
                 ++x2;
             }
-            retvect2.add(new Integer(x1));
-            retvect2.add(new Integer(x2));
+            pairs.add(new Integer(x1));
+            pairs.add(new Integer(x2));
         }
         
-        return retvect2;
+        return pairs;
     }
     
     /**
@@ -219,9 +219,9 @@ public class TautologyGenerator {
 		    /*
 		     * Equal weights for all trees:
 		     */
-		    Vector trees = new Vector();
+		    Vector treeWeights = new Vector();
 		    for (res = 0; res < seaoftrees.size(); ++res) {
-		        trees.add(new Double(1));
+		        treeWeights.add(new Double(1));
 		    }
 		    
 		    boolean applied = false;
@@ -242,7 +242,7 @@ public class TautologyGenerator {
 		            				tndTile :
 		            				peTile).cloneDT());
 		            
-		            myTheChosenOne = randomPick(trees).iterator();
+		            myTheChosenOne = randomPick(treeWeights).iterator();
 		            
 		            while (myTheChosenOne.hasNext()) {
 		                int x = ((Integer)(myTheChosenOne.next())).intValue();
@@ -263,14 +263,14 @@ public class TautologyGenerator {
 		            
 		            break;
 		        case 2: /* MP  */
-		            if (trees.size() < 2) {
+		            if (treeWeights.size() < 2) {
 		                break;
 		            }
 		            
 		            tile = mpTile.cloneDT();
 		            
 		            // Pairs are tried in random order until both trees attach to the MP tile.
-		            for (myTheChosenOne = randomPairPick(trees).iterator();
+		            for (myTheChosenOne = randomPairPick(treeWeights).iterator();
 		                    myTheChosenOne.hasNext(); ) {
 		                
 		                // 1) Choose the two attachees:
@@ -309,7 +309,7 @@ public class TautologyGenerator {
 		            
 		            break;
 		        case 3: /* BS  */
-		            for (myTheChosenOne = randomPick(trees).iterator();
+		            for (myTheChosenOne = randomPick(treeWeights).iterator();
 		                    myTheChosenOne.hasNext(); ) {
 		                int x = ((Integer)(myTheChosenOne.next())).intValue();
 		                
@@ -334,14 +334,14 @@ public class TautologyGenerator {
                     /*
                      * Check if there is a bonus square for this leaf:
                      */
-		                    int bonusks = tree.numberOfBonusSquares(k);
+		                    int bonusSquares = tree.numberOfBonusSquares(k);
                     
-		                    if (bonusks == 0) {
+		                    if (bonusSquares == 0) {
 		                        continue;
 		                    }
                     
 		                    Vector bonuses = new Vector();
-		                    for (int m = 0; m < bonusks; ++m) {
+		                    for (int m = 0; m < bonusSquares; ++m) {
 		                        bonuses.add(new Double(1));
 		                    }
                     
