@@ -193,34 +193,34 @@ public class LevelGenerator {
 					DominoTree tile = (chosenOp == 0) ? tndTile.cloneDT() : peTile.cloneDT();
 
 					// Try the subtrees in random order
-					vacant: for(Integer  iv : (Vector<Integer>) randomPick(wgt)) {
+					subtrees: for(Integer  iv : (Vector<Integer>) randomPick(wgt)) {
 						int i = iv.intValue();
 						// TND is only applied on top of an ->E step
-						if (chosenOp == 0 && leavesToOp[i] != 2) continue vacant;
+						if (chosenOp == 0 && leavesToOp[i] != 2) continue subtrees;
 						DominoTree lt = (DominoTree) leavesAndTips.get(i);
 						try {
 							lt.attachTo(tile, 0);
 							leavesAndTips.set(i, tile);
 							leavesToOp[i] = chosenOp;
 							success = true;
-							break vacant;  // Don't search for more than one tree
+							break subtrees;  // Don't search for more than one tree
 						} catch (ConflictingBindException cbe) { }
 					}
 				} else if (chosenOp == 2 && leavesAndTips.size() >= 2) {
 					// MP elimination
 					// Clone the pre-configured MP tile (preserves binding information)
-					DominoTree formule = mpTile.cloneDT();
-					const_indices: for(Iterator indit = randomPairPick(wgt).iterator();
+					DominoTree tile = mpTile.cloneDT();
+					pairs: for(Iterator indit = randomPairPick(wgt).iterator();
 								indit.hasNext(); ) {
 						int i = ((Integer) indit.next()).intValue();
 						int j = ((Integer) indit.next()).intValue();
 						DominoTree iDT = ((DominoTree) leavesAndTips.get(i));
 						DominoTree jDT = ((DominoTree) leavesAndTips.get(j));
 						try {
-							iDT.attachTo(formule, 1);
+							iDT.attachTo(tile, 1);
 							try {
-								jDT.attachTo(formule, 0);
-								leavesAndTips.set(i, formule);
+								jDT.attachTo(tile, 0);
+								leavesAndTips.set(i, tile);
 								leavesToOp[i] = chosenOp;
 								success = true;
 								// Remove the subtree that was merged in
@@ -229,7 +229,7 @@ public class LevelGenerator {
 								for(int k=j+1; k < leavesToOp.length; k++) {
 									leavesToOp[k-1] = leavesToOp[k];
 								}
-								break const_indices;  // One success is enough
+								break pairs;  // One success is enough
 							} catch (ConflictingBindException cbe) {
 								// The first attach succeeded, so it is undone before the next pair
 								// is tried. Otherwise iDT would stay hooked to a discarded MP
@@ -252,17 +252,17 @@ public class LevelGenerator {
 						for(int i=0; i<oleaves; i++) { olW.add(new Double(1)); }
 						olv: for(Integer ol_index : (Vector<Integer>) randomPick(olW)) {
 							int leaf_i = dt.indexOfOpenLeaf(ol_index.intValue());
-							int peepers = dt.numberOfBonusSquares(leaf_i);
-							if (peepers==0) {
+							int numBonusSquares = dt.numberOfBonusSquares(leaf_i);
+							if (numBonusSquares==0) {
 								continue olv;
 							}
 							// Uniform weights over the bonus squares
-							Vector pW = new Vector(peepers);
-							for(int i=0; i < peepers; i++) pW.add(new Double(1));
+							Vector pW = new Vector(numBonusSquares);
+							for(int i=0; i < numBonusSquares; i++) pW.add(new Double(1));
 							// Choose a bonus square at random, but take the first good one
-							peepers: for(Integer Ipeep : (Vector<Integer>) randomPick(pW)) {
+							bonusSquares: for(Integer bonusIndex : (Vector<Integer>) randomPick(pW)) {
 								try {
-								    dt.useBonusSquare(leaf_i, Ipeep);
+								    dt.useBonusSquare(leaf_i, bonusIndex);
 								    leavesToOp[iv] = chosenOp;
 								    success = true;
 								    // This exits the whole operation loop straight away. success
@@ -271,9 +271,9 @@ public class LevelGenerator {
 								    break inner;  // This is a good dt.
 								} catch (ConflictingBindException cbe) {
 									// Use next bonus square instead
-									continue peepers;
+									continue bonusSquares;
 								}
-							} // peepers : for ...
+							} // bonusSquares : for ...
 							// couldn't do anything with this leaf...
 							continue olv;
 						} // ol_index
@@ -296,9 +296,9 @@ public class LevelGenerator {
 		if (bindVariables) {
 			// Emulate count from "A" to "CBA" with A, B, C representing capital Roman letters
 			try {
-				byte[] name1 = lastLatinUppercaseLetter.getBytes("ISO8859_1");
-				byte[] name2 = firstLatinUppercaseLetter.getBytes("ISO8859_1");
-				byte[] uName = new byte[] {name2[0]};
+				byte[] lastLetter = lastLatinUppercaseLetter.getBytes("ISO8859_1");
+				byte[] firstLetter = firstLatinUppercaseLetter.getBytes("ISO8859_1");
+				byte[] uName = new byte[] {firstLetter[0]};
 
 				// Handle names from the root and the leaves
 				// Separately so they bind independently
@@ -307,20 +307,20 @@ public class LevelGenerator {
 				// This handles the leaves
 				int uV = uR + proof.numberOfUnboundVariablesInLeaves();
 				// Create a string list of distinct names of length uV
-				String[] ortho = new String[uV];
+				String[] variables = new String[uV];
 				// Count up from A to Z as appropriate
 				for(int i=0; i < uV; i++) {
-					ortho[i] = new String(uName, "ISO8859_1");
+					variables[i] = new String(uName, "ISO8859_1");
 					// Increment
 					int carry=1;
 					for(int j=0; j < uName.length; j++) {
-						if (uName[j] < name1[0]) {
+						if (uName[j] < lastLetter[0]) {
 							// Don't carry
 							uName[j]++;
 							carry=0;
 							break;
 						} else {
-							uName[j] = name2[0];
+							uName[j] = firstLetter[0];
 						}
 					}
 					// A carry left over means every digit wrapped around to A, so one more "A"
@@ -330,15 +330,15 @@ public class LevelGenerator {
 						byte[] tmp = new byte[uName.length+1];
 						System.arraycopy(uName, 0, tmp, 0, uName.length);
 						uName = tmp;
-						uName[uName.length-1] = name2[0];
+						uName[uName.length-1] = firstLetter[0];
 					}
 				}
 				// Bind the names to the DT
-				proof.bindUnboundVariablesInRoot(ortho);
+				proof.bindUnboundVariablesInRoot(variables);
 				int k = proof.numberOfUnboundVariablesInLeaves();
-				String[] ortho2 = new String[k];
-				System.arraycopy(ortho, uR, ortho2, 0, ortho2.length);
-				proof.bindUnboundVariablesInLeaves(ortho2);
+				String[] leafVariables = new String[k];
+				System.arraycopy(variables, uR, leafVariables, 0, leafVariables.length);
+				proof.bindUnboundVariablesInLeaves(leafVariables);
 			} catch (Exception e) { throw new RuntimeException("Unexpected exception: " + e.toString()); }
 		}
 		return proof;
