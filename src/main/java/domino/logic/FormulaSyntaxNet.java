@@ -481,43 +481,43 @@ public class FormulaSyntaxNet {
         
         //link each of a, b to the other's children, and link the unbound or
         //forward children to both sides
-        List go=new Vector();
-        List notgo=new Vector();
-        FormulaSyntaxNet[] tmp=new FormulaSyntaxNet[]{a,b};
+        List aForwards=new Vector();
+        List bForwards=new Vector();
+        FormulaSyntaxNet[] sides=new FormulaSyntaxNet[]{a,b};
         {
           FSNIterator ca=a.forwards();
           while (ca.hasNext()){
             FormulaSyntaxNet va=ca.nextFSN();
             if (va==b) continue;
-            go.add(va);
+            aForwards.add(va);
           }
           FSNIterator cb=b.forwards();
           while (cb.hasNext()){
             FormulaSyntaxNet vb=cb.nextFSN();
             if (vb==a) continue;
-            notgo.add(vb);
+            bForwards.add(vb);
           }
         }
         
         for (int me=0; me<2; me++){
-          // On pass me=0, a takes b's other forwards (notgo). On pass me=1, b takes a's (go). Each
-          // child that can forward also gets linked back to that side and to every child of the
-          // opposite side.
-          for (Iterator it=(new List[]{notgo,go})[me].iterator(); it.hasNext();){
+          // On pass me=0, a takes b's other forwards (bForwards). On pass me=1, b takes a's
+          // (aForwards). Each child that can forward also gets linked back to that side and to
+          // every child of the opposite side.
+          for (Iterator it=(new List[]{bForwards,aForwards})[me].iterator(); it.hasNext();){
             FormulaSyntaxNet va=(FormulaSyntaxNet)it.next();
-            if (tmp[me].addForwardUnsafe(va)){
-              links.add(tmp[me]);
+            if (sides[me].addForwardUnsafe(va)){
+              links.add(sides[me]);
               links.add(va);
             }
             // Bound and branch children never hold forwards. They are only linked to, and are
             // unified pairwise below instead.
             if (!va.isUnboundOrForward()) continue;
             
-            if (va.addForwardUnsafe(tmp[me])){
+            if (va.addForwardUnsafe(sides[me])){
               links.add(va);
-              links.add(tmp[me]);
+              links.add(sides[me]);
             }
-            for (Iterator itb2=(new List[]{go,notgo})[me].iterator(); itb2.hasNext();){
+            for (Iterator itb2=(new List[]{aForwards,bForwards})[me].iterator(); itb2.hasNext();){
               FormulaSyntaxNet vb=(FormulaSyntaxNet)itb2.next();
               if (va.addForwardUnsafe(vb)){
                 links.add(va);
@@ -529,10 +529,10 @@ public class FormulaSyntaxNet {
         // Every bound or branch child of a is unified with every bound or branch child of b. A
         // fresh visited set is used, since structure is compared by content, not through forward
         // cycles.
-        for (Iterator ito=go.iterator(); ito.hasNext();){
+        for (Iterator ito=aForwards.iterator(); ito.hasNext();){
           FormulaSyntaxNet vail=(FormulaSyntaxNet)ito.next();
           if (vail.isUnboundOrForward()) continue;
-          for (Iterator itw=notgo.iterator(); itw.hasNext();){
+          for (Iterator itw=bForwards.iterator(); itw.hasNext();){
             FormulaSyntaxNet vbil=(FormulaSyntaxNet)itw.next();
             if (vbil.isUnboundOrForward()) continue;
             unify(vail, vbil, links, new HaveVisitedPair());
@@ -807,7 +807,7 @@ public class FormulaSyntaxNet {
     int charsread=0; //0: nothing read, 1: reading a name, 2: after ')'
     int depth=0;
     int nextarrow=-1;
-    StringBuffer bufferbuffer=new StringBuffer();
+    StringBuffer nameBuffer=new StringBuffer();
     while (idx<infixStr.length()){
       char c=infixStr.charAt(idx);
       if (c=='('){
@@ -850,7 +850,7 @@ public class FormulaSyntaxNet {
           break; //failure... error
         }
         charsread=1;
-        bufferbuffer.append(infixStr.charAt(idx));
+        nameBuffer.append(infixStr.charAt(idx));
       }
       idx++;
       if (idx==infixStr.length()) {
@@ -874,8 +874,8 @@ public class FormulaSyntaxNet {
         }
       }
       if (pushnode){
-        String leaf=bufferbuffer.toString();
-        bufferbuffer.delete(0, bufferbuffer.length());
+        String leaf=nameBuffer.toString();
+        nameBuffer.delete(0, nameBuffer.length());
         FormulaSyntaxNet fsnLeaf=(FormulaSyntaxNet)templatenodes.get(leaf);
         if (fsnLeaf==null){
           boolean generateAnon=true; do{ //for flow control -- can 'break' to stop generation
