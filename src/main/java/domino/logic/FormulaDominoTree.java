@@ -710,13 +710,13 @@ public class FormulaDominoTree implements DominoTree
   @Override
   public DominoTree cloneDT()
   {
-    FormulaDominoTree hive=this;
-    while (hive.rootConnection_!=null)
-      hive=hive.rootConnection_;
+    FormulaDominoTree top=this;
+    while (top.rootConnection_!=null)
+      top=top.rootConnection_;
     WantedCloneMap wantedClone=new WantedCloneMap(this);
     // Clones are made without forwards; forwards are recreated once over the whole cloned tree
     // afterwards.
-    FormulaDominoTree result=hive.recursiveNonUnifiedClone(null, -1, null, wantedClone);
+    FormulaDominoTree result=top.recursiveNonUnifiedClone(null, -1, null, wantedClone);
 
     result.recreateAllForwardsDownwards();
     // The cloned cache arrays are freshly allocated, so they must be invalidated to -1 before use.
