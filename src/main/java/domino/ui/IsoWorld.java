@@ -153,12 +153,12 @@ public class IsoWorld {
 		}
 	}
 
-	public int yOffsetSign2() {
+	public int yOffsetSign() {
 		if (graphicalRepresentation().yOffset() < 0) return -1;
 		else return 1;
 	}
 
-	public int xOffsetSign2() {
+	public int xOffsetSign() {
 		if (graphicalRepresentation().xOffset() < 0) return -1;
 		else return 1;
 	}
@@ -199,9 +199,9 @@ public class IsoWorld {
 					compare = IsoShift.shiftCompare(bShift.z,shift.z);
 					compare2 = -1;
 				}
-				else compare2 = xOffsetSign2();
+				else compare2 = xOffsetSign();
 			}
-			else compare2 = yOffsetSign2();
+			else compare2 = yOffsetSign();
 			// Only blocks that should paint after b are considered; b takes the lowest position
 			// among them.
 			if (compare==compare2) continue;
